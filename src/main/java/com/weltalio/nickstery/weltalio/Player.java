@@ -1,0 +1,291 @@
+package com.weltalio.nickstery.weltalio;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.util.Log;
+
+import com.weltalio.nickstery.weltalio.fragments.Tab1;
+import com.weltalio.nickstery.weltalio.fragments.Tab2;
+import com.weltalio.nickstery.weltalio.fragments.Tab3;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Wraps one MediaPlayer at a time. Each startPlay replaces it, and the track order comes from the
+ * activity's playingList and playing_id.
+ */
+public class Player implements MediaPlayer.OnPreparedListener {
+    MediaPlayer mediaPlayer = new MediaPlayer();
+    MainActivity activity;
+    Tab1 tab1;
+    Tab2 tab2;
+    Tab3 tab3;
+
+    public Player(MainActivity activity, Tab1 parent1, Tab2 parent2, Tab3 parent3) {
+        this.activity = activity;
+        this.tab1 = parent1;
+        this.tab2 = parent2;
+        this.tab3 = parent3;
+    }
+
+    /**
+     * The field becomes null only when release succeeds. The seekbar polling loop stops when it
+     * sees null.
+     */
+    private void releaseMP() {
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /*тут воспроизводится музыка*/
+    public void startPlay(String DATA_HTTP, AudioListItem item) throws IOException {
+        final MainActivity mainActivity = activity;
+
+        // The previous player is released before the new one is created, so two tracks never play
+        // at once.
+        releaseMP();
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setDataSource(DATA_HTTP);
+        try{
+            // If updating the notification throws, a new one is built instead, but only when the
+            // activity says notifications are enabled.
+            mainActivity.n.updateNotification(item,0);
+        }catch (Exception e){
+            if(mainActivity.notificationSet)
+                mainActivity.n.startNotification(item,0);
+        }
+
+        mediaPlayer.setOnPreparedListener (new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                // если это уже не текущий плеер, ничего не делаем
+                if (mp != Player.this.mediaPlayer)
+                    return;
+                // запускаем воспроизведение и выставляем длительность на seekbar
+                Player.this.mediaPlayer.start();
+                mainActivity.setSeekBar(Player.this.mediaPlayer.getDuration());
+
+                Thread t = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Polls once a second. Errors from getCurrentPosition are swallowed so the
+                        // loop keeps running until the field reads null.
+                        while (true) {
+                            if (getMediaPlayer() != null) {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                try{
+                                    mainActivity.changeSeekBar(getMediaPlayer().getCurrentPosition());
+
+                                }catch (Exception e){
+                                }
+
+                            } else break;
+                        }
+                    }
+                });
+                t.start();
+            }
+        });
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                // At the end of a track playback moves to the next entry and wraps after the last
+                // one.
+                getNextTrack();
+            }
+        });
+
+        try {
+            // If preparing fails, the player is released and the field stays null.
+            mediaPlayer.prepareAsync();
+        } catch (Exception e) {
+            releaseMP();
+        }
+    }
+
+    public MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    public void pausePlay() {
+        mediaPlayer.pause();
+    }
+
+    public void start() {
+        mediaPlayer.start();
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+    }
+
+    public void seetTo(int mSec) {
+        mediaPlayer.seekTo(mSec);
+    }
+
+    public void changeAudioState() {
+        if (mediaPlayer != null) {
+            Log.i("PlayerTest", "MEDIAPLYES NOT NULL");
+            MainActivity parent = activity;
+            if (mediaPlayer.isPlaying())
+            {
+                Log.i("PlayerTest", "PLAYING");
+                parent.n.updateNotification(activity.getPlayingTrack(), 1);
+                parent.n.startNotification(activity.getPlayingTrack(), 0);
+                mediaPlayer.pause();
+                parent.setImageToPlayPause(0);
+
+
+            }
+            else
+            {
+                Log.i("PlayerTest", "NOT PLAYING");
+                // The icon changes only when start did not throw, and any failure here is ignored.
+                try{
+                    parent.n.updateNotification(activity.getPlayingTrack(), 1);
+                    mediaPlayer.start();
+                    parent.setImageToPlayPause(1);
+
+                }catch (Exception e){}
+
+            }
+        } else
+        {
+            Log.i("PlayerTest", "Mediaplyer NULL");
+        }
+    }
+    public void changeAudioState(AudioListItem item) {
+
+        if (mediaPlayer != null) {
+            MainActivity parent = activity;
+            if (mediaPlayer.isPlaying())
+            {
+                mediaPlayer.pause();
+                parent.setImageToPlayPause(0);
+                // Type 1 shows the play button while paused. Type 0 after resuming shows the pause
+                // button.
+                parent.n.updateNotification(item, 1);
+
+            }
+            else
+            {
+                mediaPlayer.start();
+                parent.setImageToPlayPause(1);
+
+                try{
+                    parent.n.updateNotification(item, 0);
+                }catch (Exception e) {
+                    activity.n.startNotification(item,0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the entry matching playing_id and starts the one after it. For example, with size 3,
+     * index 2 wraps to 0. With no match or an empty list nothing happens. playing_id is updated
+     * after the start call.
+     */
+    public void getNextTrack(){
+        MainActivity a = activity;
+        if(a.playingList!=null) {
+            String last_audio_id = a.playing_id;
+            int len = a.playingList.size();
+            for (int i = 0; i < len; i++) {
+                if (a.playingList.get(i).id.equals(last_audio_id)) {
+                    if (a.playingList.size() - 1 == i) {
+                        startNextTrack(a.playingList.get(0));
+                        a.playing_id = a.playingList.get(0).id;
+                    } else {
+                        startNextTrack(a.playingList.get(i + 1));
+                        a.playing_id = a.playingList.get(i + 1).id;
+                    }
+                    break;
+
+                }
+
+            }
+        }
+
+    }
+
+    /**
+     * Mirror of getNextTrack. For example, index 0 of 5 wraps to index 4.
+     */
+    public void getPrevTrack(){
+        MainActivity a = activity;
+        if(a.playingList!=null) {
+            String last_audio_id = a.playing_id;
+            int len = a.playingList.size();
+            for (int i = 0; i < len; i++) {
+                if (a.playingList.get(i).id.equals(last_audio_id)) {
+                    if (i == 0) {
+                        startNextTrack(a.playingList.get(len-1));
+                        a.playing_id = a.playingList.get(len-1).id;
+                    }
+                    else {
+                        startNextTrack(a.playingList.get(i - 1));
+                        a.playing_id = a.playingList.get(i - 1).id;
+                    }
+                    break;
+
+                }
+
+            }
+        }
+
+    }
+
+    public void getCurrentTrack(){
+        MainActivity mainActivity = activity;
+        if(mainActivity.playingList!=null) {
+            String last_audio_id = mainActivity.playing_id;
+            int len = mainActivity.playingList.size();
+            for (int i = 0; i < len; i++) {
+                // Every entry with a matching id toggles state, so a duplicated id toggles more
+                // than once.
+                if (mainActivity.playingList.get(i).id.equals(last_audio_id)) {
+                    changeAudioState(mainActivity.playingList.get(i));
+
+                }
+            }
+        }
+
+    }
+
+    public void startNextTrack(final AudioListItem i){
+        try {
+            MainActivity a = activity;
+            a.openController(i.author, i.lyrics_id, i.trackName, i.duration);
+            // A null id from the download lookup means the track is not stored locally, so it is
+            // streamed from its url.
+            if (a.dbHelper.getDownloadedUrl(i.id).id == null)
+            {
+                startPlay(i.url, i);
+            }
+            else {
+
+                File root = Environment.getExternalStorageDirectory();
+                String DATA_SD = root.getAbsolutePath()+"/weltalio";
+                // For example, id 42 plays from <external storage>/weltalio/42.mp3.
+                DATA_SD = DATA_SD+"/"+i.id+".mp3";
+                startPlay(DATA_SD, i);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
