@@ -271,9 +271,9 @@ public class Requests {
         OkHttpClient client = new OkHttpClient();
         Gson gson = new GsonBuilder().create();
         // Endpoint is the bare host, since each VKServer path begins with "/method/"; Gson maps
-        // JSON keys onto the response classes by field name.
+        // JSON keys onto the response classes by field name. "api_url" in myPrefs replaces the host.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(VKServer.API_URL)
+                .setEndpoint(mSettings.getString("api_url", VKServer.API_URL))
                 .setConverter(new GsonConverter(gson))
                 .setClient(new OkClient(client))
                 .build();
