@@ -1,8 +1,12 @@
 package com.weltalio.nickstery.weltalio;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.AfterClass;
@@ -14,7 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import vkstub.VKStub;
@@ -79,8 +89,53 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Signed in as anna, with her music listed in Tab1.
+     */
+    MainActivity startSignedIn() {
+        start(ANNA);
+        waitForTitles(tab1List(), "Белые ночи", "Дорога домой", "Morning Tide");
+        return activity;
+    }
+
     ListView tab1List() {
         return (ListView) activity.findViewById(R.id.tab1List);
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            titles.add(((AudioListItem) list.getAdapter().getItem(i)).trackName);
+        }
+        return titles;
+    }
+
+    static void waitForTitles(ListView list, String... titles) {
+        waitFor(() -> titles(list).equals(Arrays.asList(titles)));
+    }
+
+    WebView signInPage() {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * What the user does on the sign-in page: fills in its form. Returns where the page redirects,
+     * or null when it asks again.
+     */
+    String submitSignIn(String login, String password) throws IOException {
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(signInPage()).getLastLoadedUrl()
+                + "&login=" + login + "&password=" + password).openConnection();
+        page.setInstanceFollowRedirects(false);
+        return page.getHeaderField("Location");
+    }
+
+    /**
+     * The notification as the system shows it, with its buttons' click handlers.
+     */
+    View notificationView() {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(nm).getNotification(1);
+        return notification == null ? null : notification.contentView.apply(activity, null);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.weltalio.nickstery.weltalio;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -20,12 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +51,12 @@ public class Start extends AppTest {
         String arg = c.length > 1 ? c[1] : "";
         switch (c[0]) {
             case "signin":
-                signIn(arg.split(" ")[0], arg.split(" ")[1]);
+                String location = submitSignIn(arg.split(" ")[0], arg.split(" ")[1]);
+                if (location == null) {
+                    System.out.println("the sign-in page asks again: wrong login or password");
+                } else {
+                    shadowOf(signInPage()).getWebViewClient().shouldOverrideUrlLoading(signInPage(), location);
+                }
                 break;
             case "search":
                 ((EditText) activity.findViewById(R.id.searchQuery)).setText(arg);
@@ -106,23 +103,6 @@ public class Start extends AppTest {
         }
     }
 
-    /**
-     * What the user does in the sign-in page: fills in the form and follows its redirect.
-     */
-    void signIn(String login, String password) throws Exception {
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()
-                + "&login=" + login + "&password=" + password).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String location = page.getHeaderField("Location");
-        if (location == null) {
-            BufferedReader body = new BufferedReader(new InputStreamReader(page.getInputStream(), StandardCharsets.UTF_8));
-            System.out.println("sign-in page: " + body.readLine());
-        } else {
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
-        }
-    }
-
     View shownRow(int position) {
         ListView list = null;
         for (View v : new View[] {activity.findViewById(R.id.tab1List), activity.tab2.getView(), activity.tab3.getView()}) {
@@ -131,12 +111,6 @@ public class Start extends AppTest {
             }
         }
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    View notificationView() {
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.app.Notification notification = shadowOf(nm).getNotification(1);
-        return notification == null ? null : notification.contentView.apply(activity, null);
     }
 
     int id(String name) {
