@@ -144,7 +144,7 @@ public class Player implements MediaPlayer.OnPreparedListener {
             {
                 Log.i("PlayerTest", "PLAYING");
                 parent.n.updateNotification(activity.getPlayingTrack(), 1);
-                parent.n.startNotification(activity.getPlayingTrack(), 0);
+                parent.n.startNotification(activity.getPlayingTrack(), 1);
                 mediaPlayer.pause();
                 parent.setImageToPlayPause(0);
 
@@ -155,7 +155,7 @@ public class Player implements MediaPlayer.OnPreparedListener {
                 Log.i("PlayerTest", "NOT PLAYING");
                 // The icon changes only when start did not throw, and any failure here is ignored.
                 try{
-                    parent.n.updateNotification(activity.getPlayingTrack(), 1);
+                    parent.n.updateNotification(activity.getPlayingTrack(), 0);
                     mediaPlayer.start();
                     parent.setImageToPlayPause(1);
 
