@@ -196,6 +196,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
         controllerAuthor.setText(author);
         controllerTrackName.setText(trackName);
         controllerDuration.setText(duration);
+        setImageToPlayPause(1);
         requests.getText(lyrics_id);
     }
 
@@ -215,7 +216,6 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
     public void playMusic(String path, AudioListItem item) {
         try {
             player.startPlay(path, item);
-            setImageToPlayPause(1);
         } catch (IOException e) {
             Toast.makeText(getBaseContext(), "Не удалось воспроизвести аудиозапись.", Toast.LENGTH_LONG).show();
         }

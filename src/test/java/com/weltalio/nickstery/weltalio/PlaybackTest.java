@@ -87,8 +87,11 @@ public class PlaybackTest extends AppTest {
         startSignedIn();
         tap(tab1List(), 2);
         waitForPlaying(stub.url() + "/media/tone_e.wav");
+        waitFor(() -> activity.n != null);
+        tap(tab1List(), 2);
         activity.findViewById(R.id.nextButton).performClick();
         assertEquals("101", activity.playing_id);
+        assertEquals(R.drawable.pause, playPauseImage());
         assertEquals("Белые ночи", text(R.id.controllerTrackName));
         activity.findViewById(R.id.prevButton).performClick();
         assertEquals("103", activity.playing_id);
