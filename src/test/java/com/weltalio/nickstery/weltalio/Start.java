@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "w411dp-h1600dp")
 public class Start extends AppTest {
+    static final Map<String, Integer> ROW_ICONS = Map.of("fav", R.id.favoriteImg, "unfav", R.id.favoriteImgOr,
+            "download", R.id.imageView2, "delete", R.id.deleteAudio);
     Toast lastToast;
 
     @Test
@@ -72,16 +76,10 @@ public class Start extends AppTest {
                 shownRow(Integer.parseInt(arg)).performClick();
                 break;
             case "fav":
-                shownRow(Integer.parseInt(arg)).findViewById(R.id.favoriteImg).performClick();
-                break;
             case "unfav":
-                shownRow(Integer.parseInt(arg)).findViewById(R.id.favoriteImgOr).performClick();
-                break;
             case "download":
-                shownRow(Integer.parseInt(arg)).findViewById(R.id.imageView2).performClick();
-                break;
             case "delete":
-                shownRow(Integer.parseInt(arg)).findViewById(R.id.deleteAudio).performClick();
+                shownRow(Integer.parseInt(arg)).findViewById(ROW_ICONS.get(c[0])).performClick();
                 break;
             case "seek":
                 SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
@@ -89,7 +87,7 @@ public class Start extends AppTest {
                 shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seekBar.getProgress(), true);
                 break;
             case "wait":
-                ShadowLooper.idleMainLooper(Integer.parseInt(arg), java.util.concurrent.TimeUnit.SECONDS);
+                ShadowLooper.idleMainLooper(Integer.parseInt(arg), TimeUnit.SECONDS);
                 break;
             case "notify":
                 notificationView().findViewById(id(arg)).performClick();
@@ -122,7 +120,7 @@ public class Start extends AppTest {
      */
     void settle() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }
