@@ -64,9 +64,9 @@ public class DataBase extends SQLiteOpenHelper implements BaseColumns {
     }
 
     /**
-     * Flags are stored as the text "0" or "1". A track without lyrics has a null lyrics_id, stored as
-     * NULL. Any exception, including one from another null argument other than audio_id, leaves the
-     * table unchanged and reports nothing.
+     * Flags are stored as the text "0" or "1", and a track without lyrics stores a NULL lyrics_id.
+     * Any exception, including one from a null argument other than audio_id or lyrics_id, leaves
+     * the table unchanged and reports nothing.
      */
     public void insertTrack(String audio_id, String author, String track_name, String duration, String lyrics_id, String favorite, String lyrics, String url, String downloaded) {
         SQLiteDatabase sqdb = getWritableDatabase();

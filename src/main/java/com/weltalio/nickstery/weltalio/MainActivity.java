@@ -88,6 +88,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
         String oauth = mSettings.getString("oauth_url", OAUTH_URL);
         final String redirect = oauth + "/blank.html";
         WebView webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
