@@ -144,5 +144,10 @@ public class PlaybackTest extends AppTest {
         waitForTitles(downloads, "Белые ночи");
         tap(downloads, 0);
         waitForPlaying(Environment.getExternalStorageDirectory().getAbsolutePath() + "/weltalio/101.mp3");
+
+        row(tab1List(), 2).findViewById(R.id.imageView2).performClick();
+        waitForTitles(downloads, "Белые ночи", "Morning Tide");
+        tap(favourites, 0);
+        waitForPlaying(Environment.getExternalStorageDirectory().getAbsolutePath() + "/weltalio/103.mp3");
     }
 }
