@@ -7,7 +7,6 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -296,17 +295,13 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    final Bitmap photo = BitmapFactory.decodeStream(new URL(url).openStream());
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            profilePhoto.setImageBitmap(photo);
-                        }
-                    });
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                final Bitmap photo = Notification.getBitmapFromURL(url);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        profilePhoto.setImageBitmap(photo);
+                    }
+                });
             }
         }).start();
     }

@@ -240,7 +240,7 @@ public class Notification {
      * Returns null on any IOException, including an unparsable URL, which surfaces as
      * MalformedURLException.
      */
-    public Bitmap getBitmapFromURL(String strURL) {
+    public static Bitmap getBitmapFromURL(String strURL) {
         Bitmap myBitmap = null;
         try {
             URL url = new URL(strURL);
