@@ -1,5 +1,6 @@
 package com.weltalio.nickstery.weltalio;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -64,7 +65,8 @@ public class ListsTest extends AppTest {
     public void profileShowsNameAndPhoto() {
         start(ANNA);
         waitFor(() -> ((TextView) activity.findViewById(R.id.userName)).getText().toString().equals("Анна Петрова")
-                && ((ImageView) activity.findViewById(R.id.profilePhoto)).getDrawable() != null);
+                && ((ImageView) activity.findViewById(R.id.profilePhoto)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.profilePhoto)).getDrawable()).getBitmap() != null);
     }
 
     @Test
