@@ -195,7 +195,9 @@ public class AudioListAdapter extends ArrayAdapter<AudioListItem> {
                         parentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalHolder.download.setVisibility(View.INVISIBLE);
+                                // A row reused for another track meanwhile keeps that track's icons.
+                                if (finalHolder.id.getText().toString().equals(id))
+                                    finalHolder.download.setVisibility(View.INVISIBLE);
                             }
                         });
                         File root = Environment.getExternalStorageDirectory();
@@ -211,12 +213,14 @@ public class AudioListAdapter extends ArrayAdapter<AudioListItem> {
                             parentActivity.downloaded_ids.add(id);
                             parentActivity.downloaded_ids.add(mPlayListItem.id);
                             parentActivity.refreshTabs();
-                            // The delete icon appears only after success. After a failure both
-                            // icons stay hidden until the row is bound again.
+                            // The delete icon appears only after success, and only while the row
+                            // still shows this track. After a failure both icons stay hidden until
+                            // the row is bound again.
                             parentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalHolder.delete.setVisibility(View.VISIBLE);
+                                    if (finalHolder.id.getText().toString().equals(id))
+                                        finalHolder.delete.setVisibility(View.VISIBLE);
                                 }
                             });
                         } catch (Exception e) {

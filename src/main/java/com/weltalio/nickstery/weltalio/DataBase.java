@@ -106,13 +106,13 @@ public class DataBase extends SQLiteOpenHelper implements BaseColumns {
     }
 
     /**
-     * A favorite keeps its row with only the flag cleared, even when it is not downloaded.
-     * Otherwise every row with the id is deleted.
+     * A download keeps its rows with only the FAVORITE flag cleared, while a track that is not
+     * downloaded is deleted. Either way this applies to every row with the id.
      */
     public void unFavoriteTrack(String audio_id) {
         SQLiteDatabase sqdb = getWritableDatabase();
         String query;
-        if (isFavorite(audio_id)) {
+        if (isDownloaded(audio_id)) {
             query = "UPDATE "+DATABASE_NAME + " SET " + FAVORITE + " = '0'" + " WHERE " + AUDIO_ID + " = ?";
         } else {
             query = "DELETE FROM "+DATABASE_NAME + " WHERE " + AUDIO_ID + " = ?";
@@ -148,6 +148,7 @@ public class DataBase extends SQLiteOpenHelper implements BaseColumns {
                         cursor.getString(cursor.getColumnIndex(LYRICS_ID))));
             }
         }
+        cursor.close();
         return audioList;
     }
 
@@ -167,16 +168,18 @@ public class DataBase extends SQLiteOpenHelper implements BaseColumns {
         SQLiteDatabase sqdb = getReadableDatabase();
         String selectQuery = "SELECT * FROM " + DATABASE_NAME + " WHERE " + FAVORITE + " = " + "'1'" + " AND " + AUDIO_ID + " = ?";
         Cursor cursor = sqdb.rawQuery(selectQuery, new String[] {String.valueOf(audio_id)});
-
-        return cursor.getCount() > 0;
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
 
     public boolean isDownloaded(String audio_id) {
         SQLiteDatabase sqdb = getReadableDatabase();
         String selectQuery = "SELECT * FROM " + DATABASE_NAME + " WHERE " + DOWNLOADED + " = " + "1" + " AND " + AUDIO_ID + " = ?";
         Cursor cursor = sqdb.rawQuery(selectQuery, new String[] {String.valueOf(audio_id)});
-
-        return cursor.getCount() > 0;
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
     }
     /**
      * Returns the first downloaded row for the id. When there is none, it returns an item whose
@@ -201,7 +204,7 @@ public class DataBase extends SQLiteOpenHelper implements BaseColumns {
                         cursor.getString(cursor.getColumnIndex(LYRICS_ID)));
 
         }
-
+        cursor.close();
         return audioList;
     }
 }

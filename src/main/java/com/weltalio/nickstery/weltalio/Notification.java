@@ -114,6 +114,10 @@ public class Notification {
 
                 } catch (Exception e) {
                 }
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                }
 
                 String ns = Context.NOTIFICATION_SERVICE;
                 NotificationManager nm = (NotificationManager) activity.getSystemService(ns);
@@ -174,9 +178,6 @@ public class Notification {
                 contentView.setOnClickPendingIntent(R.id.pause, pendingSwitchIntent2);
                 contentView.setOnClickPendingIntent(R.id.play, pendingSwitchIntent2);
 
-                // Only the reference is stored, so the next-button handler attached after this
-                // still ends up in the saved views.
-                setRw(contentView);
                 setNotification(notification);
 
                 //FOR NEXT
@@ -186,6 +187,9 @@ public class Notification {
                 contentView.setOnClickPendingIntent(R.id.next, pendingSwitchIntent3);
 
                 setNm(nm);
+                // The views are stored last: updateNotification acts once rw is set, and then
+                // needs n and nm.
+                setRw(contentView);
                 int SERVER_DATA_RECEIVED = 1;
                 // The id must stay 1 so that updateNotification replaces this notification instead
                 // of adding a second one.

@@ -31,8 +31,8 @@ public class Player implements MediaPlayer.OnPreparedListener {
     }
 
     /**
-     * The field becomes null only when release succeeds. The seekbar polling loop stops when it
-     * sees null.
+     * The field becomes null only when release succeeds. A seekbar polling loop stops once the
+     * field no longer holds its own player.
      */
     private void releaseMP() {
         if (mediaPlayer != null) {
@@ -66,7 +66,7 @@ public class Player implements MediaPlayer.OnPreparedListener {
 
         mediaPlayer.setOnPreparedListener (new MediaPlayer.OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer mp) {
+            public void onPrepared(final MediaPlayer mp) {
                 // если это уже не текущий плеер, ничего не делаем
                 if (mp != Player.this.mediaPlayer)
                     return;
@@ -78,9 +78,9 @@ public class Player implements MediaPlayer.OnPreparedListener {
                     @Override
                     public void run() {
                         // Polls once a second. Errors from getCurrentPosition are swallowed so the
-                        // loop keeps running until the field reads null.
+                        // loop keeps running until the field holds another player or null.
                         while (true) {
-                            if (getMediaPlayer() != null) {
+                            if (getMediaPlayer() == mp) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e) {

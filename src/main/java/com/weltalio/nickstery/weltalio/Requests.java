@@ -73,6 +73,8 @@ public class Requests {
         server.searchAudio(q, 0, "5.36", 200, 1, access_token, new Callback<VKResponse>() {
             @Override
             public void success(VKResponse vkResponse, Response response) {
+                // An error answer, such as for an expired token, has no response and changes nothing.
+                if (vkResponse.response == null) return;
                 ArrayList<AudioListItem> audioListItem = new ArrayList<>();
                 // Each duration goes through getStringDuration, which throws on a null or
                 // non-numeric value.
@@ -135,6 +137,7 @@ public class Requests {
         server.getReccomendations("1", "200", "5.37", access_token, new Callback<VKResponse>() {
             @Override
             public void success(VKResponse vkResponse, Response response) {
+                if (vkResponse.response == null) return;
                 ArrayList<AudioListItem> audioListItem = new ArrayList<AudioListItem>();
                 for (int i = 0, len = vkResponse.response.items.size(); i < len; i++) {
                     audioListItem.add(new AudioListItem(vkResponse.response.items.get(i).artist, "320kbs", vkResponse.response.items.get(i).title, getStringDuration(vkResponse.response.items.get(i).duration), vkResponse.response.items.get(i).id, vkResponse.response.items.get(i).url, vkResponse.response.items.get(i).lyrics_id));
@@ -161,6 +164,7 @@ public class Requests {
         server.getPopular("200", "5.37", access_token, new Callback<VKPopular>() {
             @Override
             public void success(VKPopular vkResponse, Response response) {
+                if (vkResponse.response == null) return;
                 ArrayList<AudioListItem> audioListItem = new ArrayList<AudioListItem>();
                 for (int i = 0, len = vkResponse.response.size(); i < len; i++) {
                     audioListItem.add(new AudioListItem(vkResponse.response.get(i).artist, "320kbs", vkResponse.response.get(i).title, getStringDuration(vkResponse.response.get(i).duration), vkResponse.response.get(i).id, vkResponse.response.get(i).url, vkResponse.response.get(i).lyrics_id));
@@ -203,7 +207,7 @@ public class Requests {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    ((MainActivity) activity).setAudioText("Текст песни отсутствует");
                 }
             });
         } else {
@@ -221,12 +225,13 @@ public class Requests {
         String access_token =  mSettings.getString("access_token","");
 
         // audio_ids limits audio.get to the given track; only the first returned item is played,
-        // and an empty list throws.
+        // and an error or an empty list plays nothing.
         server.getFavoriteMusic(audio_id, "5.37", access_token, new Callback<VKResponse>() {
             @Override
             public void success(VKResponse vkResponse, Response response) {
+                if (vkResponse.response == null || vkResponse.response.items.isEmpty()) return;
                 MainActivity mainActivity = (MainActivity) activity;
-                mainActivity.playMusic(vkResponse.response.items.get(0).url, new AudioListItem(vkResponse.response.items.get(0).artist, "320 kbs", vkResponse.response.items.get(0).title, vkResponse.response.items.get(0).duration, vkResponse.response.items.get(0).id, vkResponse.response.items.get(0).url, vkResponse.response.items.get(0).lyrics_id));
+                mainActivity.playMusic(vkResponse.response.items.get(0).url, new AudioListItem(vkResponse.response.items.get(0).artist, "320 kbs", vkResponse.response.items.get(0).title, getStringDuration(vkResponse.response.items.get(0).duration), vkResponse.response.items.get(0).id, vkResponse.response.items.get(0).url, vkResponse.response.items.get(0).lyrics_id));
             }
 
             @Override

@@ -90,6 +90,16 @@ public abstract class AppTest {
     }
 
     /**
+     * Network answers and worker threads take real time: the main looper runs for a second.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /**
      * Signed in as anna, with her music listed in Tab1.
      */
     MainActivity startSignedIn() {

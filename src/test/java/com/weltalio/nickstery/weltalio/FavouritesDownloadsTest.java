@@ -62,6 +62,18 @@ public class FavouritesDownloadsTest extends AppTest {
     }
 
     @Test
+    public void aRowReusedDuringADownloadKeepsItsNewTracksIcons() throws Exception {
+        startSignedIn();
+        View row = row(tab1List(), 0);
+        row.findViewById(R.id.imageView2).performClick();
+        tab1List().getAdapter().getView(1, row, tab1List());
+        waitForTitles(downloads(), "Белые ночи");
+        settle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageView2).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.deleteAudio).getVisibility());
+    }
+
+    @Test
     public void aFailedDownloadShowsTheToastAndRecordsNothing() {
         startSignedIn();
         ArrayList<AudioListItem> list = new ArrayList<>();

@@ -70,9 +70,13 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void unknownTokenShowsTheMyMusicToast() {
+    public void unknownTokenShowsTheMyMusicToastAndTheOtherListsStayEmpty() throws Exception {
         start("expired-token");
         waitFor(() -> "Не удалось получить список аудиозаписей, воспользуйтесь поиском.".equals(ShadowToast.getTextOfLatestToast()));
+        for (int button : new int[] {R.id.searchButton, R.id.recommendations, R.id.popular}) {
+            activity.findViewById(button).performClick();
+            settle();
+        }
         assertEquals(0, titles(tab1List()).size());
     }
 }

@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +102,26 @@ public class PlaybackTest extends AppTest {
         assertEquals("101", activity.playing_id);
     }
 
+    /**
+     * Threads running the seek bar's polling loop.
+     */
+    static long pollers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(Player.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void onlyThePlayingTracksSeekBarLoopKeepsRunning() throws Exception {
+        long before = pollers();
+        startSignedIn();
+        tap(tab1List(), 0);
+        waitForPlaying(stub.url() + "/media/tone_a.wav");
+        tap(tab1List(), 1);
+        waitForPlaying(stub.url() + "/media/tone_c.wav");
+        settle();
+        waitFor(() -> pollers() <= before + 1);
+    }
+
     @Test
     public void movingTheSeekBarSeeksAndPlaybackMovesIt() {
         startSignedIn();
@@ -149,5 +171,19 @@ public class PlaybackTest extends AppTest {
         waitForTitles(downloads, "Белые ночи", "Morning Tide");
         tap(favourites, 0);
         waitForPlaying(Environment.getExternalStorageDirectory().getAbsolutePath() + "/weltalio/103.mp3");
+    }
+
+    @Test
+    public void aFavouriteNoLongerOnVkPlaysNothing() throws Exception {
+        startSignedIn();
+        ArrayList<AudioListItem> list = new ArrayList<>();
+        list.add(new AudioListItem("Нет", null, "Удалённая", "0:01", "999", stub.url() + "/media/missing.wav", null));
+        activity.tab1.setAudioList(activity.findViewById(R.id.tabs), list);
+        row(tab1List(), 0).findViewById(R.id.favoriteImg).performClick();
+        ListView favourites = (ListView) activity.tab2.getView();
+        waitForTitles(favourites, "Удалённая");
+        tap(favourites, 0);
+        settle();
+        assertFalse(activity.player.getMediaPlayer().isPlaying());
     }
 }

@@ -115,16 +115,6 @@ public class Start extends AppTest {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
-    /**
-     * Network answers and worker threads take real time: the main looper runs for a second.
-     */
-    void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     void show() {
         StringBuilder out = new StringBuilder();
         dump(activity.getWindow().getDecorView(), out);
