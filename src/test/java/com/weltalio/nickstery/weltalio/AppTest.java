@@ -112,6 +112,15 @@ public abstract class AppTest {
         return (ListView) activity.findViewById(R.id.tab1List);
     }
 
+    /**
+     * Tab1 lists one track, "Такого файла" (id 999), that the stand-in neither knows nor serves.
+     */
+    void listATrackVkDoesNotHave() {
+        ArrayList<AudioListItem> list = new ArrayList<>();
+        list.add(new AudioListItem("Нет", null, "Такого файла", "0:01", "999", stub.url() + "/media/missing.wav", null));
+        activity.tab1.setAudioList(activity.findViewById(R.id.tabs), list);
+    }
+
     static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -76,9 +75,7 @@ public class FavouritesDownloadsTest extends AppTest {
     @Test
     public void aFailedDownloadShowsTheToastAndRecordsNothing() {
         startSignedIn();
-        ArrayList<AudioListItem> list = new ArrayList<>();
-        list.add(new AudioListItem("Нет", null, "Такого файла", "0:01", "999", stub.url() + "/media/missing.wav", null));
-        activity.tab1.setAudioList(activity.findViewById(R.id.tabs), list);
+        listATrackVkDoesNotHave();
         row(tab1List(), 0).findViewById(R.id.imageView2).performClick();
         waitFor(() -> "Возникла ошибка, возможно, недостаточно памяти на устройстве.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.downloaded_ids.isEmpty());

@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -176,12 +175,10 @@ public class PlaybackTest extends AppTest {
     @Test
     public void aFavouriteNoLongerOnVkPlaysNothing() throws Exception {
         startSignedIn();
-        ArrayList<AudioListItem> list = new ArrayList<>();
-        list.add(new AudioListItem("Нет", null, "Удалённая", "0:01", "999", stub.url() + "/media/missing.wav", null));
-        activity.tab1.setAudioList(activity.findViewById(R.id.tabs), list);
+        listATrackVkDoesNotHave();
         row(tab1List(), 0).findViewById(R.id.favoriteImg).performClick();
         ListView favourites = (ListView) activity.tab2.getView();
-        waitForTitles(favourites, "Удалённая");
+        waitForTitles(favourites, "Такого файла");
         tap(favourites, 0);
         settle();
         assertFalse(activity.player.getMediaPlayer().isPlaying());
