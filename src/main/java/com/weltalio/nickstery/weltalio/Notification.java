@@ -46,18 +46,16 @@ public class Notification {
 
             }
         };
-        // Despite its name, this receiver handles NEXT_NOTIFICATION and advances to the next
-        // track, wrapping to the first.
-        BroadcastReceiver playF = new BroadcastReceiver() {
+        // Advances to the next track, wrapping to the first.
+        BroadcastReceiver nextF = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 activity.player.getNextTrack();
             }
         };
 
-        // Handles PLAY_NOTIFICATION. It toggles play or pause through getCurrentTrack only once
-        // playback is past 20 ms.
-        BroadcastReceiver prevF = new BroadcastReceiver() {
+        // Toggles play or pause through getCurrentTrack only once playback is past 20 ms.
+        BroadcastReceiver playF = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(activity.player.mediaPlayer.getCurrentPosition()>20){
@@ -66,9 +64,8 @@ public class Notification {
             }
         };
 
-        // Despite its name, this receiver handles PREV_NOTIFICATION and steps back one track,
-        // wrapping to the last.
-        BroadcastReceiver nextF = new BroadcastReceiver() {
+        // Steps back one track, wrapping to the last.
+        BroadcastReceiver prevF = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 activity.player.getPrevTrack();
@@ -78,9 +75,9 @@ public class Notification {
         // These action strings must match the ones sent by the static relay receivers at the
         // bottom of this class.
         activity.registerReceiver(closeF, new IntentFilter("CLOSE_NOTIFICATION"));
-        activity.registerReceiver(playF, new IntentFilter("NEXT_NOTIFICATION"));
-        activity.registerReceiver(prevF, new IntentFilter("PLAY_NOTIFICATION"));
-        activity.registerReceiver(nextF, new IntentFilter("PREV_NOTIFICATION"));
+        activity.registerReceiver(nextF, new IntentFilter("NEXT_NOTIFICATION"));
+        activity.registerReceiver(playF, new IntentFilter("PLAY_NOTIFICATION"));
+        activity.registerReceiver(prevF, new IntentFilter("PREV_NOTIFICATION"));
     }
 
     /**
@@ -100,7 +97,7 @@ public class Notification {
 
                 try {
                     // The overload taking a header map exists only from API 14.
-                    if (Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         mmr.setDataSource(item.url, new HashMap<String, String>());
                     else
                         mmr.setDataSource(item.url);
@@ -190,10 +187,9 @@ public class Notification {
                 // The views are stored last: updateNotification acts once rw is set, and then
                 // needs n and nm.
                 setRw(contentView);
-                int SERVER_DATA_RECEIVED = 1;
                 // The id must stay 1 so that updateNotification replaces this notification instead
                 // of adding a second one.
-                nm.notify(SERVER_DATA_RECEIVED, notification);
+                nm.notify(1, notification);
 
             }
 
