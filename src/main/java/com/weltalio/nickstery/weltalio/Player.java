@@ -23,11 +23,11 @@ public class Player implements MediaPlayer.OnPreparedListener {
     Tab2 tab2;
     Tab3 tab3;
 
-    public Player(MainActivity activity, Tab1 parent1, Tab2 parent2, Tab3 parent3) {
+    public Player(MainActivity activity, Tab1 tab1, Tab2 tab2, Tab3 tab3) {
         this.activity = activity;
-        this.tab1 = parent1;
-        this.tab2 = parent2;
-        this.tab3 = parent3;
+        this.tab1 = tab1;
+        this.tab2 = tab2;
+        this.tab3 = tab3;
     }
 
     /**
@@ -47,8 +47,6 @@ public class Player implements MediaPlayer.OnPreparedListener {
 
     /*тут воспроизводится музыка*/
     public void startPlay(String DATA_HTTP, AudioListItem item) throws IOException {
-        final MainActivity mainActivity = activity;
-
         // The previous player is released before the new one is created, so two tracks never play
         // at once.
         releaseMP();
@@ -58,10 +56,10 @@ public class Player implements MediaPlayer.OnPreparedListener {
         try{
             // If updating the notification throws, a new one is built instead, but only when the
             // activity says notifications are enabled.
-            mainActivity.n.updateNotification(item,0);
+            activity.n.updateNotification(item,0);
         }catch (Exception e){
-            if(mainActivity.notificationSet)
-                mainActivity.n.startNotification(item,0);
+            if(activity.notificationSet)
+                activity.n.startNotification(item,0);
         }
 
         mediaPlayer.setOnPreparedListener (new MediaPlayer.OnPreparedListener() {
@@ -72,7 +70,7 @@ public class Player implements MediaPlayer.OnPreparedListener {
                     return;
                 // запускаем воспроизведение и выставляем длительность на seekbar
                 Player.this.mediaPlayer.start();
-                mainActivity.setSeekBar(Player.this.mediaPlayer.getDuration());
+                activity.setSeekBar(Player.this.mediaPlayer.getDuration());
 
                 Thread t = new Thread(new Runnable() {
                     @Override
@@ -87,7 +85,7 @@ public class Player implements MediaPlayer.OnPreparedListener {
                                     e.printStackTrace();
                                 }
                                 try{
-                                    mainActivity.changeSeekBar(getMediaPlayer().getCurrentPosition());
+                                    activity.changeSeekBar(getMediaPlayer().getCurrentPosition());
 
                                 }catch (Exception e){
                                 }
@@ -139,14 +137,13 @@ public class Player implements MediaPlayer.OnPreparedListener {
     public void changeAudioState() {
         if (mediaPlayer != null) {
             Log.i("PlayerTest", "MEDIAPLYES NOT NULL");
-            MainActivity parent = activity;
             if (mediaPlayer.isPlaying())
             {
                 Log.i("PlayerTest", "PLAYING");
-                parent.n.updateNotification(activity.getPlayingTrack(), 1);
-                parent.n.startNotification(activity.getPlayingTrack(), 1);
+                activity.n.updateNotification(activity.getPlayingTrack(), 1);
+                activity.n.startNotification(activity.getPlayingTrack(), 1);
                 mediaPlayer.pause();
-                parent.setImageToPlayPause(0);
+                activity.setImageToPlayPause(0);
 
 
             }
@@ -155,9 +152,9 @@ public class Player implements MediaPlayer.OnPreparedListener {
                 Log.i("PlayerTest", "NOT PLAYING");
                 // The icon changes only when start did not throw, and any failure here is ignored.
                 try{
-                    parent.n.updateNotification(activity.getPlayingTrack(), 0);
+                    activity.n.updateNotification(activity.getPlayingTrack(), 0);
                     mediaPlayer.start();
-                    parent.setImageToPlayPause(1);
+                    activity.setImageToPlayPause(1);
 
                 }catch (Exception e){}
 
@@ -170,23 +167,22 @@ public class Player implements MediaPlayer.OnPreparedListener {
     public void changeAudioState(AudioListItem item) {
 
         if (mediaPlayer != null) {
-            MainActivity parent = activity;
             if (mediaPlayer.isPlaying())
             {
                 mediaPlayer.pause();
-                parent.setImageToPlayPause(0);
+                activity.setImageToPlayPause(0);
                 // Type 1 shows the play button while paused. Type 0 after resuming shows the pause
                 // button.
-                parent.n.updateNotification(item, 1);
+                activity.n.updateNotification(item, 1);
 
             }
             else
             {
                 mediaPlayer.start();
-                parent.setImageToPlayPause(1);
+                activity.setImageToPlayPause(1);
 
                 try{
-                    parent.n.updateNotification(item, 0);
+                    activity.n.updateNotification(item, 0);
                 }catch (Exception e) {
                     activity.n.startNotification(item,0);
                 }
@@ -200,18 +196,17 @@ public class Player implements MediaPlayer.OnPreparedListener {
      * after the start call.
      */
     public void getNextTrack(){
-        MainActivity a = activity;
-        if(a.playingList!=null) {
-            String last_audio_id = a.playing_id;
-            int len = a.playingList.size();
+        if(activity.playingList!=null) {
+            String last_audio_id = activity.playing_id;
+            int len = activity.playingList.size();
             for (int i = 0; i < len; i++) {
-                if (a.playingList.get(i).id.equals(last_audio_id)) {
-                    if (a.playingList.size() - 1 == i) {
-                        startNextTrack(a.playingList.get(0));
-                        a.playing_id = a.playingList.get(0).id;
+                if (activity.playingList.get(i).id.equals(last_audio_id)) {
+                    if (activity.playingList.size() - 1 == i) {
+                        startNextTrack(activity.playingList.get(0));
+                        activity.playing_id = activity.playingList.get(0).id;
                     } else {
-                        startNextTrack(a.playingList.get(i + 1));
-                        a.playing_id = a.playingList.get(i + 1).id;
+                        startNextTrack(activity.playingList.get(i + 1));
+                        activity.playing_id = activity.playingList.get(i + 1).id;
                     }
                     break;
 
@@ -226,19 +221,18 @@ public class Player implements MediaPlayer.OnPreparedListener {
      * Mirror of getNextTrack. For example, index 0 of 5 wraps to index 4.
      */
     public void getPrevTrack(){
-        MainActivity a = activity;
-        if(a.playingList!=null) {
-            String last_audio_id = a.playing_id;
-            int len = a.playingList.size();
+        if(activity.playingList!=null) {
+            String last_audio_id = activity.playing_id;
+            int len = activity.playingList.size();
             for (int i = 0; i < len; i++) {
-                if (a.playingList.get(i).id.equals(last_audio_id)) {
+                if (activity.playingList.get(i).id.equals(last_audio_id)) {
                     if (i == 0) {
-                        startNextTrack(a.playingList.get(len-1));
-                        a.playing_id = a.playingList.get(len-1).id;
+                        startNextTrack(activity.playingList.get(len-1));
+                        activity.playing_id = activity.playingList.get(len-1).id;
                     }
                     else {
-                        startNextTrack(a.playingList.get(i - 1));
-                        a.playing_id = a.playingList.get(i - 1).id;
+                        startNextTrack(activity.playingList.get(i - 1));
+                        activity.playing_id = activity.playingList.get(i - 1).id;
                     }
                     break;
 
@@ -250,15 +244,14 @@ public class Player implements MediaPlayer.OnPreparedListener {
     }
 
     public void getCurrentTrack(){
-        MainActivity mainActivity = activity;
-        if(mainActivity.playingList!=null) {
-            String last_audio_id = mainActivity.playing_id;
-            int len = mainActivity.playingList.size();
+        if(activity.playingList!=null) {
+            String last_audio_id = activity.playing_id;
+            int len = activity.playingList.size();
             for (int i = 0; i < len; i++) {
                 // Every entry with a matching id toggles state, so a duplicated id toggles more
                 // than once.
-                if (mainActivity.playingList.get(i).id.equals(last_audio_id)) {
-                    changeAudioState(mainActivity.playingList.get(i));
+                if (activity.playingList.get(i).id.equals(last_audio_id)) {
+                    changeAudioState(activity.playingList.get(i));
 
                 }
             }
@@ -268,11 +261,10 @@ public class Player implements MediaPlayer.OnPreparedListener {
 
     public void startNextTrack(final AudioListItem i){
         try {
-            MainActivity a = activity;
-            a.openController(i.author, i.lyrics_id, i.trackName, i.duration);
+            activity.openController(i.author, i.lyrics_id, i.trackName, i.duration);
             // A null id from the download lookup means the track is not stored locally, so it is
             // streamed from its url.
-            if (a.dbHelper.getDownloadedUrl(i.id).id == null)
+            if (activity.dbHelper.getDownloadedUrl(i.id).id == null)
             {
                 startPlay(i.url, i);
             }
