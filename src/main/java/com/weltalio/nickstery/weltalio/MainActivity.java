@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    player.seetTo(progress);
+                    player.seekTo(progress);
                 }
             }
 

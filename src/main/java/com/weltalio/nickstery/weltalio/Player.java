@@ -130,7 +130,7 @@ public class Player implements MediaPlayer.OnPreparedListener {
     public void onPrepared(MediaPlayer mp) {
     }
 
-    public void seetTo(int mSec) {
+    public void seekTo(int mSec) {
         mediaPlayer.seekTo(mSec);
     }
 

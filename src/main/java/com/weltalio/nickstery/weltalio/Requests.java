@@ -134,7 +134,7 @@ public class Requests {
         String access_token =  mSettings.getString("access_token","");
         // Shuffle and count are sent as strings; this call and getPopular ask for API version
         // "5.37", not "5.36".
-        server.getReccomendations("1", "200", "5.37", access_token, new Callback<VKResponse>() {
+        server.getRecommendations("1", "200", "5.37", access_token, new Callback<VKResponse>() {
             @Override
             public void success(VKResponse vkResponse, Response response) {
                 if (vkResponse.response == null) return;

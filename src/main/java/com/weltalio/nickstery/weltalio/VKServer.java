@@ -25,7 +25,7 @@ public interface VKServer {
 
     @FormUrlEncoded
     @POST("/method/audio.getRecommendations")
-    void getReccomendations(@Field("shuffle") String shuffle, @Field("count")String count, @Field("v") String v, @Field("access_token") String access_token, Callback<VKResponse> cb);
+    void getRecommendations(@Field("shuffle") String shuffle, @Field("count")String count, @Field("v") String v, @Field("access_token") String access_token, Callback<VKResponse> cb);
 
     @FormUrlEncoded
     @POST("/method/audio.getPopular")
